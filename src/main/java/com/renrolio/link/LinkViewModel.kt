@@ -34,7 +34,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
     private var pendingConnect = false
 
     init {
-        // Restores a saved session at startup. vpnActive comes from the live tunnel, not from
+        // Restores a saved session at startup. connected comes from the live tunnel, not from
         // anything stored.
         store.load()?.let { s ->
             session = s
@@ -44,9 +44,9 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
                     signedIn = true,
                     email = s.email,
                     displayName = s.displayName,
-                    userStatus = s.status,
+                    status = s.status,
                     assignedIp = s.assignedIp,
-                    vpnActive = wg.isConnected(),
+                    connected = wg.isConnected(),
                 )
             }
             checkForUpdate()
@@ -82,7 +82,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
                         signedIn = true,
                         email = s.email,
                         displayName = s.displayName,
-                        userStatus = s.status,
+                        status = s.status,
                         message = if (s.status == "active") null else "Signed in — waiting for approval",
                     )
                 }
@@ -114,7 +114,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
                     it.copy(
                         loading = false,
                         signedIn = true,
-                        userStatus = s.status,
+                        status = s.status,
                         email = s.email,
                         displayName = s.displayName,
                     )
@@ -133,7 +133,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         updateAvailable = upd.updateAvailable,
-                        updateVersion = upd.latest,
+                        updateLatest = upd.latest,
                         updateUrl = upd.downloadUrl,
                         updateNotes = upd.notes,
                     )
@@ -150,14 +150,14 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
         val intent = wg.prepareIntent()
         if (intent != null) {
             pendingConnect = true
-            _state.update { it.copy(error = null, needVpnPermission = true) }
+            _state.update { it.copy(error = null, needsVpnPermission = true) }
             return
         }
         doConnect()
     }
 
     fun onVpnPermissionResult(granted: Boolean) {
-        _state.update { it.copy(needVpnPermission = false) }
+        _state.update { it.copy(needsVpnPermission = false) }
         // A grant with no pending request does nothing, so a stray result cannot start a connect.
         if (granted && pendingConnect) {
             pendingConnect = false
@@ -203,15 +203,15 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         loading = false,
-                        vpnActive = true,
+                        connected = true,
                         assignedIp = connectRes.assignedIp,
-                        userStatus = "active",
+                        status = "active",
                         message = "Connected — Boomea / VoIP traffic only",
                     )
                 }
             } catch (e: Exception) {
                 _state.update {
-                    it.copy(loading = false, vpnActive = false, error = e.message ?: "Connect failed")
+                    it.copy(loading = false, connected = false, error = e.message ?: "Connect failed")
                 }
             }
         }
@@ -226,7 +226,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
                     api.disconnect(s?.sessionId, s?.deviceId)
                 }
                 // The tunnel is stopped only after the server call succeeds. If that call throws,
-                // the tunnel stays up and vpnActive is left unchanged.
+                // the tunnel stays up and connected is left unchanged.
                 wg.disconnect()
                 s?.copy(sessionId = null, deviceId = null)?.let {
                     session = it
@@ -235,7 +235,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     it.copy(
                         loading = false,
-                        vpnActive = false,
+                        connected = false,
                         message = "Disconnected",
                     )
                 }
@@ -271,7 +271,7 @@ class LinkViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshTunnelState() {
-        _state.update { it.copy(vpnActive = wg.isConnected()) }
+        _state.update { it.copy(connected = wg.isConnected()) }
         // Update checks run only for signed-in users, matching init and login.
         if (_state.value.signedIn) {
             checkForUpdate()

@@ -92,7 +92,7 @@ class ApiClient(token: String? = null) {
             status = json.optStringOrNull("status") ?: user?.optStringOrNull("status"),
             user = user?.let {
                 UserInfo(
-                    id = it.optLong(""),
+                    id = it.optLong("id"),
                     username = it.optStringOrNull("username"),
                     email = it.optStringOrNull("email"),
                     displayName = it.optStringOrNull("displayName"),
