@@ -1,8 +1,8 @@
 /*
  * Stand-in for WireGuard's VPN device: GoBackend drives native wireguard-go behind a VpnService,
- * neither of which runs on these machines. This Robolectric shadow keeps the one tunnel and its
- * parsed config as the device would, brings it UP only with a config and the VPN permission held
- * (else the library's own BackendException reasons), and reports its state.
+ * neither of which runs on these machines. This Robolectric shadow keeps the one tunnel as the
+ * device would, brings it UP only with a parsed config and the VPN permission held (else the
+ * library's own BackendException reasons), and reports its state.
  */
 package com.renrolio.link.stubs
 
@@ -31,13 +31,11 @@ class ShadowGoBackend {
     @Implementation
     fun setState(tunnel: Tunnel, state: Tunnel.State, config: Config?): Tunnel.State {
         if (state == Tunnel.State.UP) {
-            val cfg = config ?: throw BackendException(BackendException.Reason.TUNNEL_MISSING_CONFIG)
+            if (config == null) throw BackendException(BackendException.Reason.TUNNEL_MISSING_CONFIG)
             if (VpnService.prepare(context) != null) throw BackendException(BackendException.Reason.VPN_NOT_AUTHORIZED)
             upTunnel = tunnel.name
-            upConfig = cfg
         } else if (tunnel.name == upTunnel) {
             upTunnel = null
-            upConfig = null
         }
         return getState(tunnel).also(tunnel::onStateChange)
     }
@@ -45,14 +43,11 @@ class ShadowGoBackend {
     companion object {
         /** The device is one per system, so its tunnel outlives a GoBackend instance. */
         private var upTunnel: String? = null
-        var upConfig: Config? = null
-            private set
 
         @Resetter
         @JvmStatic
         fun reset() {
             upTunnel = null
-            upConfig = null
         }
     }
 }
