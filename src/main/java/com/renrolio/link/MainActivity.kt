@@ -15,7 +15,10 @@ import com.renrolio.link.ui.HomeScreen
 import com.renrolio.link.ui.LoginScreen
 import com.renrolio.link.ui.RenrolioTheme
 
-/** Starts the app: joins the screens to LinkViewModel and hands the VPN permission request to the system. */
+/**
+ * Starts the app: joins the screens to LinkViewModel and hands the VPN permission request to the
+ * system.
+ */
 class MainActivity : ComponentActivity() {
 
     private val vm: LinkViewModel by viewModels()

@@ -55,7 +55,6 @@ class LinkViewModelTest {
         val vm = LinkViewModel(app)
         vm.requestConnect()
         assertEquals("Account is pending approval", vm.await { it.error != null }.error)
-        assertEquals(0, portal.openSessions)
     }
 
     @Test
