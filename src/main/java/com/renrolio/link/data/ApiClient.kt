@@ -59,12 +59,12 @@ class ApiClient(token: String? = null) {
     }
 
     fun disconnect(sessionId: Long?, deviceId: Long?) {
-        try {
-            val body = JSONObject()
-            sessionId?.let { body.put("sessionId", it) }
-            deviceId?.let { body.put("deviceId", it) }
-            post("api/vpn/disconnect", body)
-        } catch (_: Exception) {
+        val body = JSONObject()
+        sessionId?.let { body.put("sessionId", it) }
+        deviceId?.let { body.put("deviceId", it) }
+        val (status, json) = post("api/vpn/disconnect", body)
+        if (status !in 200..299) {
+            throw ApiException(json.optStringOrNull("error") ?: "Disconnect failed ($status)")
         }
     }
 
