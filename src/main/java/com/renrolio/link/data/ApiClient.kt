@@ -69,8 +69,7 @@ class ApiClient(token: String? = null) {
     }
 
     fun checkUpdate(): UpdateResponse {
-        val current = "0.1.2"
-        val (status, json) = get("api/update?current=$current&channel=android")
+        val (status, json) = get("api/update?current=${AppSettings.APP_VERSION}&channel=android")
         if (status !in 200..299) {
             throw ApiException(json.optStringOrNull("error") ?: "Update check failed ($status)")
         }
